@@ -1,5 +1,7 @@
 -- Stand-in for SQL Server: the tables of RCI_UCS and RCI_DMETL that the library's queries read,
--- with only the columns they name, all in schema dbo of the stand-in's H2 database.
+-- with only the columns they name, all in schema dbo of the stand-in's H2 database; the function
+-- dbo.convert_unixtolocaltime, and CONVERT_STYLE, which the stand-in puts in place of
+-- CONVERT(type, value, style).
 CREATE ALIAS convert_unixtolocaltime FOR 'sqlserver.SqlServerStandIn.unixToLocal';
 CREATE ALIAS CONVERT_STYLE FOR 'sqlserver.SqlServerStandIn.convertStyle';
 

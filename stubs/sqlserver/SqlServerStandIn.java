@@ -52,6 +52,8 @@ public class SqlServerStandIn {
 	private static final int PACKET_SIZE = 4096;
 	// SQL_Latin1_General_CP1_CI_AS
 	private static final byte[] COLLATION = {0x09, 0x04, (byte) 0xD0, 0x00, 0x34};
+	// TDS types of the reply's columns; INTN8 stands for an INTN of 8 bytes.
+	private static final int NVARCHAR = 0xE7, INTN = 0x26, INTN8 = INTN + 8, DATETIMEN = 0x6F, DECIMALN = 0x6A;
 	private static final Pattern CONVERT = Pattern.compile("(?i)\\bCONVERT\\s*\\(");
 	private static final Pattern PARAM = Pattern.compile("@P(\\d+)");
 
@@ -163,7 +165,7 @@ public class SqlServerStandIn {
 		while (request.hasRemaining()) {
 			int nameLength = request.get() & 0xFF;
 			request.position(request.position() + 2 * nameLength + 1); // name, StatusFlags
-			if (request.get() != (byte) 0xE7) {
+			if (request.get() != (byte) NVARCHAR) {
 				throw new IllegalArgumentException("only NVARCHAR parameters are served");
 			}
 			request.position(request.position() + 2 + 5); // max length, collation
@@ -225,55 +227,54 @@ public class SqlServerStandIn {
 		case Types.TINYINT:
 		case Types.SMALLINT:
 		case Types.INTEGER:
-			reply.write(0x26);
+			reply.write(INTN);
 			reply.write(4);
-			return 0x26;
+			return INTN;
 		case Types.BIGINT:
-			reply.write(0x26);
+			reply.write(INTN);
 			reply.write(8);
-			return 0x26 + 8;
+			return INTN8;
 		case Types.TIMESTAMP:
-			reply.write(0x6F);
+			reply.write(DATETIMEN);
 			reply.write(8);
-			return 0x6F;
+			return DATETIMEN;
 		case Types.DECIMAL:
 		case Types.NUMERIC:
 			int precision = Math.min(38, md.getPrecision(c));
-			reply.write(0x6A);
+			reply.write(DECIMALN);
 			reply.write(17);
 			reply.write(precision);
-			reply.write(Math.min(precision, md.getScale(c)));
-			return 0x6A;
+			reply.write(md.getScale(c));
+			return DECIMALN;
 		default:
-			reply.write(0xE7);
+			reply.write(NVARCHAR);
 			reply.short2(8000);
 			reply.write(COLLATION, 0, 5);
-			return 0xE7;
+			return NVARCHAR;
 		}
 	}
 
 	private static void value(ResultSet rs, int c, int type, int scale, Tokens reply) throws SQLException {
 		Object value = rs.getObject(c);
 		if (value == null) {
-			if (type == 0xE7) {
+			if (type == NVARCHAR) {
 				reply.short2(0xFFFF);
 			} else {
 				reply.write(0);
 			}
-		} else if (type == 0x26) {
+		} else if (type == INTN) {
 			reply.write(4);
 			reply.int4(rs.getInt(c));
-		} else if (type == 0x26 + 8) {
+		} else if (type == INTN8) {
 			reply.write(8);
-			reply.int4((int) rs.getLong(c));
-			reply.int4((int) (rs.getLong(c) >>> 32));
-		} else if (type == 0x6F) {
+			reply.long8(rs.getLong(c));
+		} else if (type == DATETIMEN) {
 			// days since 1900-01-01, then 1/300 seconds since midnight
 			LocalDateTime t = rs.getTimestamp(c).toLocalDateTime();
 			reply.write(8);
 			reply.int4((int) ChronoUnit.DAYS.between(LocalDate.of(1900, 1, 1), t.toLocalDate()));
 			reply.int4((int) ((t.toLocalTime().toNanoOfDay() * 3 + 5_000_000) / 10_000_000));
-		} else if (type == 0x6A) {
+		} else if (type == DECIMALN) {
 			BigDecimal d = rs.getBigDecimal(c);
 			byte[] magnitude = d.setScale(scale, RoundingMode.HALF_UP).unscaledValue().abs().toByteArray();
 			reply.write(17);
@@ -355,6 +356,11 @@ public class SqlServerStandIn {
 			short2(v >> 16);
 		}
 
+		void long8(long v) {
+			int4((int) v);
+			int4((int) (v >>> 32));
+		}
+
 		void ucs2(String s) {
 			byte[] b = s.getBytes(StandardCharsets.UTF_16LE);
 			write(b, 0, b.length);
@@ -369,8 +375,7 @@ public class SqlServerStandIn {
 			write(0xFD);
 			short2(status);
 			short2(0);
-			int4(rows);
-			int4(0);
+			long8(rows);
 		}
 	}
 }
