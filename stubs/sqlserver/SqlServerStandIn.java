@@ -264,18 +264,18 @@ public class SqlServerStandIn {
 			}
 		} else if (type == INTN) {
 			reply.write(4);
-			reply.int4(rs.getInt(c));
+			reply.int4(((Number) value).intValue());
 		} else if (type == INTN8) {
 			reply.write(8);
-			reply.long8(rs.getLong(c));
+			reply.long8(((Number) value).longValue());
 		} else if (type == DATETIMEN) {
 			// days since 1900-01-01, then 1/300 seconds since midnight
-			LocalDateTime t = rs.getTimestamp(c).toLocalDateTime();
+			LocalDateTime t = ((Timestamp) value).toLocalDateTime();
 			reply.write(8);
 			reply.int4((int) ChronoUnit.DAYS.between(LocalDate.of(1900, 1, 1), t.toLocalDate()));
 			reply.int4((int) ((t.toLocalTime().toNanoOfDay() * 3 + 5_000_000) / 10_000_000));
 		} else if (type == DECIMALN) {
-			BigDecimal d = rs.getBigDecimal(c);
+			BigDecimal d = (BigDecimal) value;
 			byte[] magnitude = d.setScale(scale, RoundingMode.HALF_UP).unscaledValue().abs().toByteArray();
 			reply.write(17);
 			reply.write(d.signum() < 0 ? 0 : 1);
