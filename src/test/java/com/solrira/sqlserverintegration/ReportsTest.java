@@ -1,6 +1,7 @@
 package com.solrira.sqlserverintegration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -8,9 +9,14 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.io.StringWriter;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.SimpleLayout;
@@ -106,6 +112,29 @@ public class ReportsTest {
 		assertRows(NotReadyReason.getDataMonth("2020-03-01 00:00:00", "2020-04-01 00:00:00", Arrays.asList(1, 2, 3, 4, 5, 6, 7, 8)),
 				"[2020-03-19 00:00:00.0, Mario Rossi, 300, 30, 60, 90, 120, 50.0]",
 				"[2020-03-18 00:00:00.0, Mario Rossi, 20000, 900, 3600, 1200, 600, 50.0]");
+	}
+
+	@Test
+	public void concurrentCallsEachUseTheirOwnConnection() throws Exception {
+		LOG.getBuffer().setLength(0);
+		String start = "2020-03-01 00:00:00", end = "2020-04-01 00:00:00";
+		List<Callable<List<Object[]>>> calls = new ArrayList<>();
+		for (int i = 0; i < 10; i++) {
+			calls.add(() -> CallDetails.getDataDay(start, end, Arrays.asList(1, 2, 3, 4, 5, 6, 7, 8, 9)));
+			calls.add(() -> LoginDetails.getDataDay(start, end, Arrays.asList(1, 2, 3, 4)));
+			calls.add(() -> LoginDetails.getDataMonth(start, end, Arrays.asList(1, 2, 3)));
+			calls.add(() -> NotReadyReason.getDataDay(start, end, Arrays.asList(1, 2, 3, 4, 5, 6, 7)));
+			calls.add(() -> NotReadyReason.getDataMonth(start, end, Arrays.asList(1, 2, 3, 4, 5, 6, 7, 8)));
+		}
+		ExecutorService pool = Executors.newFixedThreadPool(10);
+		try {
+			for (Future<List<Object[]>> rows : pool.invokeAll(calls)) {
+				assertFalse(rows.get().isEmpty());
+			}
+		} finally {
+			pool.shutdown();
+		}
+		assertEquals("", LOG.toString());
 	}
 
 	@Test

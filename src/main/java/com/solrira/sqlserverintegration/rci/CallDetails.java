@@ -21,8 +21,6 @@ public class CallDetails {
 	 */
 	private static final Logger LOGGER = LogManager.getLogger(CallDetails.class);
 	
-	private static Connection conn = null;
-	
 	static final String connectionUrl = "jdbc:sqlserver://127.0.0.1:61499;databaseName=RCI_UCS;user=DB_USER;password=DB_PASSWORD";
 	
     /**
@@ -37,6 +35,7 @@ public class CallDetails {
     		List<Integer> ordering){
     	
     	List<Object[]> result = new ArrayList<Object[]>();
+    	Connection conn = null;
     	ResultSet res = null;
     	// Must equal the nine columns the query selects.
     	int numCol=9;

@@ -21,8 +21,6 @@ public class LoginDetails {
 	 */
 	private static final Logger LOGGER = LogManager.getLogger(LoginDetails.class);
 	
-	private static Connection conn = null;
-	
 	static final String connectionUrl = "jdbc:sqlserver://127.0.0.1:61499;databaseName=RCI_DMETL;user=DB_USER;password=DB_PASSWORD";
 	
     /**
@@ -37,6 +35,7 @@ public class LoginDetails {
     		List<Integer> ordering){
     	
     	List<Object[]> result = new ArrayList<Object[]>();
+    	Connection conn = null;
     	ResultSet res = null;
     	// Must equal the four columns the query selects.
     	int numCol=4;
@@ -168,6 +167,7 @@ public class LoginDetails {
     		List<Integer> ordering){
     	
     	List<Object[]> result = new ArrayList<Object[]>();
+    	Connection conn = null;
     	ResultSet res = null;
     	// Must equal the three columns the query selects.
     	int numCol=3;

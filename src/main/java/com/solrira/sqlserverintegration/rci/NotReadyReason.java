@@ -22,8 +22,6 @@ public class NotReadyReason {
 	 */
 	private static final Logger LOGGER = LogManager.getLogger(NotReadyReason.class);
 	
-	private static Connection conn = null;
-	
 	static final String connectionUrl = "jdbc:sqlserver://127.0.0.1:61499;databaseName=RCI_DMETL;user=DB_USER;password=DB_PASSWORD";
 	
     /**
@@ -37,6 +35,7 @@ public class NotReadyReason {
     		List<Integer> ordering){
     	
     	List<Object[]> result = new ArrayList<Object[]>();
+    	Connection conn = null;
     	ResultSet res = null;
     	int numCol=7;
     	
@@ -111,6 +110,7 @@ public class NotReadyReason {
     		List<Integer> ordering){
     	
     	List<Object[]> result = new ArrayList<Object[]>();
+    	Connection conn = null;
     	ResultSet res = null;
     	int numCol=8;
     	
