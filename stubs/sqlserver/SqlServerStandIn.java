@@ -283,7 +283,7 @@ public class SqlServerStandIn {
 				reply.write(i < magnitude.length ? magnitude[magnitude.length - 1 - i] : 0);
 			}
 		} else {
-			String text = rs.getString(c);
+			String text = value.toString();
 			reply.short2(2 * text.length());
 			reply.ucs2(text);
 		}
